@@ -697,6 +697,7 @@ public class MainActivity extends AppCompatActivity {
 
                 if (textView.getText().length() < 2) {
                     textView.setText("");
+                    Click_dicimal = false;
                 } else {
                     if (textView.getText().subSequence(textView.getText().length()-1,textView.getText().length()).equals(".")) {
                         Click_dicimal = false;

@@ -75,7 +75,7 @@ public class MainConfig extends AppCompatActivity {
         cmd_reload  = (ImageButton) findViewById(R.id.cmd_reload);
         cmd_save  = (ImageButton) findViewById(R.id.cmd_save);
 //////   --CKIP Service Share
-      sharedLogin = getSharedPreferences("OilLogin", Context.MODE_PRIVATE);
+      sharedLogin = getSharedPreferences("Oillogin", Context.MODE_PRIVATE);
         shareConfig =getSharedPreferences("OilConfig", Context.MODE_PRIVATE);
 
 ////// --- BUTTON
@@ -218,8 +218,8 @@ public class MainConfig extends AppCompatActivity {
         }
     }
     public void Savelicenseno(){
-        String latitude = "";
-        String longtitude = "";
+        String latitude = "null";
+        String longtitude = "null";
         String m_androidId = Settings.Secure.getString(this.getContentResolver(),Settings.Secure.ANDROID_ID);
         String sql="insert into tblloadconfigdtl(dblicenseno,androidid,whenupdate,timeupdate,longtitude,latitude) values('";
         sql=sql + dbLincense.getText().toString().replace("'", "''") +"','"+ m_androidId +"',togetdate(),togettime()," + longtitude + "," + latitude + ");";
