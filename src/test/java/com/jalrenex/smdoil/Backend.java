@@ -12,7 +12,9 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.function.BooleanSupplier;
 
 // The stand-in back end that stubs/start-backend.sh starts: the settings that point the app at it, and test data
 final class Backend {
@@ -63,7 +65,7 @@ final class Backend {
     }
 
     // Runs the main looper until the condition holds, for what background threads post to it
-    static boolean await(java.util.function.BooleanSupplier condition) throws InterruptedException {
+    static boolean await(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
@@ -77,7 +79,7 @@ final class Backend {
         byte[] made = Files.readAllBytes(new File("stubs/php/Formspdf/" + image).toPath());
         return await(() -> {
             try {
-                return saved.exists() && java.util.Arrays.equals(Files.readAllBytes(saved.toPath()), made);
+                return saved.exists() && Arrays.equals(Files.readAllBytes(saved.toPath()), made);
             } catch (IOException e) {
                 return false;
             }

@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +44,12 @@ public class PointsTest {
         activity = MainActivityTest.start();
         activity.onActivityResult(9, Activity.RESULT_OK, new Intent().putExtra("memberno", Backend.MEMBER));
         assertEquals("Mr Somchai Jaidee", MainActivityTest.member(activity));
+    }
+
+    // a sale stored as the app stores it; its receipt number
+    static String sale(String member, String hose, int amount) throws Exception {
+        return new JSONArray(Backend.sql("select sp_oilpoint('" + member + "', '" + hose + "', " + amount + ", 'staff')"))
+                .getJSONObject(0).getString("sp_oilpoint");
     }
 
     void tapHose(int position) {
@@ -107,7 +114,7 @@ public class PointsTest {
         activity.onBackPressed();
         tapHose(0);
         assertTrue(ShadowToast.showedToast("กรุณาแตะบัตรก่อน ..."));
-        assertTrue(activity.findViewById(R.id.NumberText) == null);
+        assertNull(activity.findViewById(R.id.NumberText));
 
         activity.onActivityResult(9, Activity.RESULT_OK, new Intent().putExtra("memberno", Backend.MEMBER));
         Backend.sql("update tblhoseno set cancel = 'Y'");
@@ -119,7 +126,7 @@ public class PointsTest {
 
     @Test
     public void printsTheMembersPoints() throws Exception {
-        Backend.sql("select sp_oilpoint('" + Backend.MEMBER + "', '2', 40, 'staff')");
+        sale(Backend.MEMBER, "2", 40);
         Backend.delete("PrintPoint.png");
         activity.findViewById(R.id.imageenq).performClick();
         assertEquals("PrintPoint.png", printed());
@@ -127,9 +134,8 @@ public class PointsTest {
 
     @Test
     public void redeemsPointsFromTheList() throws Exception {
-        String receipt = new org.json.JSONArray(Backend.sql("select sp_oilpoint('" + Backend.MEMBER + "', '1', 100, 'staff')"))
-                .getJSONObject(0).getString("sp_oilpoint");
-        Backend.sql("select sp_oilpoint('M001', '1', 50, 'staff')");
+        String receipt = sale(Backend.MEMBER, "1", 100);
+        sale("M001", "1", 50);
         activity.findViewById(R.id.imageused).performClick();
         ListView points = activity.findViewById(R.id.pointList);
         assertEquals(1, points.getAdapter().getCount());
@@ -150,8 +156,7 @@ public class PointsTest {
 
     @Test
     public void redeemsPointsByReceiptNumber() throws Exception {
-        String receipt = new org.json.JSONArray(Backend.sql("select sp_oilpoint('" + Backend.MEMBER + "', '1', 80, 'staff')"))
-                .getJSONObject(0).getString("sp_oilpoint");
+        String receipt = sale(Backend.MEMBER, "1", 80);
         activity.Usepoint(Backend.MEMBER);
         assertEquals("Mr Somchai Jaidee", ((TextView) activity.findViewById(R.id.id_pname)).getText().toString());
         View ok = activity.findViewById(R.id.cmd_pOK);
@@ -174,7 +179,7 @@ public class PointsTest {
 
     @Test
     public void printerScreenShowsTheReportConnectsAPairedPrinterAndPrintsIt() throws Exception {
-        Backend.sql("select sp_oilpoint('" + Backend.MEMBER + "', '2', 60, 'staff')");
+        sale(Backend.MEMBER, "2", 60);
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         BluetoothDevice device = adapter.getRemoteDevice("66:55:44:33:22:11");
         shadowOf(device).setName("Slip printer");
