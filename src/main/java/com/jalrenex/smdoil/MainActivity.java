@@ -281,8 +281,8 @@ public class MainActivity extends AppCompatActivity {
                                 public void run() {
 
                                     StringText = StringText + string;
-                                    StringText.toString().replace("\r", "");
-                                    StringText.toString().replace("\n", "");
+                                    StringText = StringText.toString().replace("\r", "");
+                                    StringText = StringText.toString().replace("\n", "");
 
                                     recdata = StringText;
 
@@ -575,6 +575,9 @@ public class MainActivity extends AppCompatActivity {
     {
         String sql;
 
+        if (arname == null) {
+            return;
+        }
         progressBar.setVisibility(View.VISIBLE);
 
         idcardno.setText(customercode);
@@ -594,6 +597,7 @@ public class MainActivity extends AppCompatActivity {
         } catch (Exception e) {
             Toast.makeText(getApplicationContext(),"ไม่พบเลขที่สมาชิก ...",Toast.LENGTH_SHORT).show();
             arname.setText("");
+            garname = "";
         }
 
         progressBar.setVisibility(View.INVISIBLE);
@@ -942,7 +946,7 @@ public class MainActivity extends AppCompatActivity {
 
         Toast.makeText(getApplicationContext(),"\u0e01\u0e33\u0e31\u0e25\u0e07\u0e08\u0e31\u0e14\u0e40\u0e01\u0e47\u0e1a\u0e02\u0e49\u0e2d\u0e21\u0e39\u0e25 ... ",Toast.LENGTH_SHORT).show();
 
-        sql = "select sp_oilpoint('"+gcustomercode.replace("'", "''")+"','"+ghoseno+"',"+textView.getText().toString()+",'"+gusername+"');";
+        sql = "select sp_oilpoint('"+gcustomercode.replace("'", "''")+"','"+ghoseno+"',"+textView.getText().toString()+",'"+guser.replace("'", "''")+"');";
 
         try {
 
@@ -1074,11 +1078,15 @@ public class MainActivity extends AppCompatActivity {
 
         Toast.makeText(getApplicationContext(),"\u0e01\u0e33\u0e31\u0e25\u0e07\u0e08\u0e31\u0e14\u0e40\u0e01\u0e47\u0e1a\u0e02\u0e49\u0e2d\u0e21\u0e39\u0e25 ... ",Toast.LENGTH_SHORT).show();
 
-        sql = "select sp_usedpoint('"+gcustomercode.replace("'", "''")+"','"+p_Issuenno.replace("'", "''")+"',"+pointvalues+",'"+gusername+"');";
+        sql = "select sp_usedpoint('"+gcustomercode.replace("'", "''")+"','"+p_Issuenno.replace("'", "''")+"',"+pointvalues+",'"+guser.replace("'", "''")+"');";
 
         try {
 
             JSONArray Rs = new JSONArray(webservice.Execute(gwebhosting, gConfig, "execute", sql));
+            if (Rs.getJSONObject(0).get("sp_usedpoint").toString().equals("Error")) {
+                Toast.makeText(getApplicationContext(),"ไม่สามารถจัดเก็บได้ ("+Rs+")",Toast.LENGTH_SHORT).show();
+                return;
+            }
 
             Toast.makeText(getApplicationContext()," จัดเเตรียมการพิมพ์  ... ",Toast.LENGTH_SHORT).show();
             String Report =   webservice.Report(gWebReport,gConfig,reportname,p_Issuenno,greportno);
@@ -1137,6 +1145,11 @@ public class MainActivity extends AppCompatActivity {
 
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
+        if (requestCode == 0 && resultCode == RESULT_OK && BTinit() && BTconnect()) {
+            deviceConnected=true;
+            beginListenForData();
+        }
+
         try {
 
             gidcardno = data.getStringExtra("memberno");
@@ -1161,12 +1174,29 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void onBackPressed() {
+            if (arname == null) {
+                finish();
+                return;
+            }
             arname.setText("");
             idcardno.setText("");
             gidcardno = "";
             garname = "";
             gcustomercode = "";
             progressBar.setVisibility(View.GONE);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        stopThread = true;
+        try {
+            if (socket != null) {
+                socket.close();
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
 }

@@ -130,7 +130,7 @@ public class MainConfig extends AppCompatActivity {
             }
 
         } catch (Exception ex) {
-            Toast.makeText(getApplicationContext(), "System error : " + shareConfig.getString("dbhostName",""), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getApplicationContext(), "System error : " + shareConfig.getString("dbhostname",""), Toast.LENGTH_SHORT).show();
 
             SharedPreferences.Editor editor = sharedLogin.edit();
             editor.putString("dbusername","");
@@ -139,7 +139,7 @@ public class MainConfig extends AppCompatActivity {
             editor.commit();
             finish();
         } catch (Error ex) {
-            Toast.makeText(getApplicationContext(), "System error : " + shareConfig.getString("dbhostName", ""), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getApplicationContext(), "System error : " + shareConfig.getString("dbhostname", ""), Toast.LENGTH_SHORT).show();
 
             SharedPreferences.Editor editor = sharedLogin.edit();
             editor.putString("dbusername", "");

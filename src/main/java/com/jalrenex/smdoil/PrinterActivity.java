@@ -136,6 +136,9 @@ public class PrinterActivity extends AppCompatActivity {
 	@Override
 	public void onStart() {
 		super.onStart();
+		if (mBluetoothAdapter == null) {
+			return;
+		}
 		// If Bluetooth is not on, request that it be enabled.
 		if (!mBluetoothAdapter.isEnabled()) {
 			Intent enableIntent = new Intent(
@@ -190,7 +193,9 @@ public class PrinterActivity extends AppCompatActivity {
 
 		@Override
 		public void onClick(View arg0) {
-			if (!mBluetoothAdapter.isEnabled()) {
+			if (mBluetoothAdapter == null) {
+				Toast.makeText(CONTEXT, "กรุณาเชื่อมต่อเครื่องพิมพ์...", Toast.LENGTH_LONG).show();
+			} else if (!mBluetoothAdapter.isEnabled()) {
 				Intent enableIntent = new Intent(
 						BluetoothAdapter.ACTION_REQUEST_ENABLE);
 				startActivityForResult(enableIntent, REQUEST_ENABLE_BT);
@@ -320,7 +325,7 @@ public class PrinterActivity extends AppCompatActivity {
 	}
 
 	public static boolean printImage(Bitmap bmp) {
-		if (BLUETOOTH_PRINTER.IsNoConnection()) {
+		if (BLUETOOTH_PRINTER == null || BLUETOOTH_PRINTER.IsNoConnection()) {
 			return false;
 		}
 		BLUETOOTH_PRINTER.Begin();
@@ -329,7 +334,7 @@ public class PrinterActivity extends AppCompatActivity {
 	}
 
 	public static boolean printImage(String filename) {
-		if (BLUETOOTH_PRINTER.IsNoConnection()) {
+		if (BLUETOOTH_PRINTER == null || BLUETOOTH_PRINTER.IsNoConnection()) {
 			return false;
 		}
 
@@ -343,6 +348,14 @@ public class PrinterActivity extends AppCompatActivity {
 
         BufferedInputStream buf = new BufferedInputStream(in);
         Bitmap bitmap = BitmapFactory.decodeStream(buf);
+        try {
+            buf.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        if (bitmap == null) {
+            return false;
+        }
         BLUETOOTH_PRINTER.Begin();
         BLUETOOTH_PRINTER.printImage(bitmap);
         return true;

@@ -7,8 +7,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -24,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -54,6 +57,10 @@ public class MainActivityTest {
         assertNull(activity.findViewById(R.id.Listitems));
         activity.findViewById(R.id.cmd_iexit).performClick();
         assertTrue(activity.isFinishing());
+
+        MainActivity back = start();
+        back.onBackPressed();
+        assertTrue(back.isFinishing());
     }
 
     @Test
@@ -97,14 +104,30 @@ public class MainActivityTest {
     @Test
     public void readsTheMemberCardFromTheBluetoothReader() throws Exception {
         Backend.setUp("dbbluetoothno", "00:11:22:33:44:55");
-        Backend.loggedIn();
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(false);
+        shadowOf(adapter).setBondedDevices(Collections.emptySet());
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        Intent enable = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, enable.getAction());
+        assertFalse(activity.deviceConnected);
+
+        // once it is on, Bluetooth lists the paired reader
         BluetoothDevice reader = adapter.getRemoteDevice("00:11:22:33:44:55");
+        shadowOf(adapter).setEnabled(true);
         shadowOf(adapter).setBondedDevices(Collections.singleton(reader));
-        MainActivity activity = start();
+        shadowOf(activity).receiveResult(enable, Activity.RESULT_OK, null);
+        BluetoothSocket socket = reader.createRfcommSocketToServiceRecord(UUID.randomUUID());
+        OutputStream card = shadowOf(socket).getInputStreamFeeder();
         try {
             assertTrue(activity.deviceConnected);
-            OutputStream card = shadowOf(reader.createRfcommSocketToServiceRecord(UUID.randomUUID())).getInputStreamFeeder();
+            card.write("ID:M001#".getBytes("UTF-8"));
+            assertTrue(Backend.await(() -> activity.gcustomercode.equals("M001")));
+            activity.UserName.setText("staff");
+            activity.PassWord.setText("secret");
+            activity.findViewById(R.id.cmd_isave).performClick();
+
             card.write("ID:M001#".getBytes("UTF-8"));
             assertTrue(Backend.await(() -> member(activity).equals("Ms Malee Suk")));
             card.write((Backend.MEMBER + "\r\n").getBytes("UTF-8"));
@@ -114,9 +137,12 @@ public class MainActivityTest {
             card.write("ID:0000#".getBytes("UTF-8"));
             assertTrue(Backend.await(() -> ShadowToast.showedToast("ไม่พบเลขที่สมาชิก ...")));
             assertEquals("", member(activity));
+            assertEquals("", activity.garname);
         } finally {
-            activity.stopThread = true;
+            controller.destroy();
         }
+        assertFalse(socket.isConnected());
+        assertTrue(activity.stopThread);
     }
 
     @Test

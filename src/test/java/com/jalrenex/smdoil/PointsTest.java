@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -87,8 +88,8 @@ public class PointsTest {
         press(R.id.Key1, R.id.Key2, R.id.Keyshap, R.id.Key5);
         press(R.id.cmdOK);
         assertEquals("PrintSlip.png", printed());
-        assertEquals("[{\"memberno\":\"1234567890123\",\"hoseno\":\"1\",\"credit\":\"-12.50\"}]",
-                Backend.sql("select memberno, hoseno, credit from tblmemberuseage"));
+        assertEquals("[{\"memberno\":\"1234567890123\",\"hoseno\":\"1\",\"credit\":\"-12.50\",\"username\":\"staff\"}]",
+                Backend.sql("select memberno, hoseno, credit, username from tblmemberuseage"));
         assertEquals("", MainActivityTest.member(activity));
     }
 
@@ -171,10 +172,16 @@ public class PointsTest {
         assertEquals("8.00", activity.pointvalues.getText().toString());
         assertTrue(ok.isEnabled());
 
+        Backend.sql("update tblmemberuseage set cancel = 'Y'");
+        ok.performClick();
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("ไม่สามารถจัดเก็บได้"));
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+
+        Backend.sql("update tblmemberuseage set cancel = 'N'");
         Backend.delete("Printusepoint.png");
         ok.performClick();
         assertEquals("Printusepoint.png", printed());
-        assertEquals("[{\"usedpointyesno\":\"Y\"}]", Backend.sql("select usedpointyesno from tblmemberuseage"));
+        assertEquals("[{\"usedpointyesno\":\"Y\",\"usedby\":\"staff\"}]", Backend.sql("select usedpointyesno, usedby from tblmemberuseage"));
     }
 
     @Test
@@ -212,5 +219,17 @@ public class PointsTest {
         printer.findViewById(R.id.btn_exit).performClick();
         assertTrue(printer.isFinishing());
         assertEquals("1", shadowOf(printer).getResultIntent().getStringExtra("printno"));
+    }
+
+    @Test
+    public void printerScreenOpensOnADeviceWithoutBluetooth() throws Exception {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        PrinterActivity.BLUETOOTH_PRINTER = null;
+        PrinterActivity printer = Robolectric.buildActivity(PrinterActivity.class,
+                new Intent().putExtra("reportname", "PrintPoint.png")).setup().get();
+        assertTrue(ShadowToast.showedToast("กรุณาเชื่อมต่อเครื่องพิมพ์..."));
+        printer.findViewById(R.id.btn_connect_bluetooth_device).performClick();
+        printer.findViewById(R.id.btn_print).performClick();
+        assertTrue(ShadowToast.showedToast(" กรุณา เชื่อมเครื่องพิมพ์ ..."));
     }
 }
