@@ -56,7 +56,7 @@ public class PrinterActivity extends AppCompatActivity {
 	private AlertDialog.Builder alertDlgBuilder;
     public SharedPreferences shareConfig;
 	public SharedPreferences sharedLogin;
-	public String gSDCardPath = "/mnt/sdcard/Download/";
+	public String gSDCardPath = DownloadFile.gSDCardPath;
 	private String mreportname = "";
 	private String gWebReport = "";
 	private int printno = 0;

@@ -75,7 +75,7 @@ final class Backend {
 
     // Waits for DownloadFile to save the report image, and tells whether it is the one the back end made
     static boolean downloaded(String image) throws Exception {
-        File saved = new File("/mnt/sdcard/Download/" + image);
+        File saved = new File(DownloadFile.gSDCardPath + image);
         byte[] made = Files.readAllBytes(new File("stubs/php/Formspdf/" + image).toPath());
         return await(() -> {
             try {
@@ -87,6 +87,6 @@ final class Backend {
     }
 
     static void delete(String image) {
-        new File("/mnt/sdcard/Download/" + image).delete();
+        new File(DownloadFile.gSDCardPath + image).delete();
     }
 }
