@@ -27,7 +27,7 @@ public class DeviceListActivity extends AppCompatActivity {
             pairedDevices.add(device.getName() + "\n" + device.getAddress());
         }
 
-        ListView pairedListView = (ListView) findViewById(R.id.paired_devices);
+        ListView pairedListView = findViewById(R.id.paired_devices);
         pairedListView.setAdapter(pairedDevices);
         pairedListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {

@@ -175,13 +175,13 @@ public class MainActivity extends AppCompatActivity {
     void LoginMenu(){
         setContentView(R.layout.activity_mainlogin);
 
-        LinearLayout LayoutTop = (LinearLayout) findViewById(R.id.LayoutTop);
-        ImageButton cmd_iexit = (ImageButton) findViewById(R.id.cmd_iexit);
-        ImageButton cmd_iclear = (ImageButton) findViewById(R.id.cmd_iclear) ;
-        ImageButton cmd_isave = (ImageButton) findViewById(R.id.cmd_isave) ;
+        LinearLayout LayoutTop = findViewById(R.id.LayoutTop);
+        ImageButton cmd_iexit = findViewById(R.id.cmd_iexit);
+        ImageButton cmd_iclear = findViewById(R.id.cmd_iclear) ;
+        ImageButton cmd_isave = findViewById(R.id.cmd_isave) ;
 
-        PassWord = (EditText) findViewById(R.id.PassWord);
-        UserName = (EditText) findViewById(R.id.UserName);
+        PassWord = findViewById(R.id.PassWord);
+        UserName = findViewById(R.id.UserName);
 
         LayoutTop.setOnClickListener(new Button.OnClickListener() {
             public void onClick(View v) {
@@ -409,15 +409,15 @@ public class MainActivity extends AppCompatActivity {
     public void LoadMainData(){
         setContentView(R.layout.activity_main);
 
-        idcardno = (EditText) findViewById(R.id.idcardno);
-        arname = (TextView) findViewById(R.id.arname);
-        cmd_exit = (TextView) findViewById(R.id.cmd_exit);
-        cmd_off = (TextView) findViewById(R.id.cmd_off);
+        idcardno = findViewById(R.id.idcardno);
+        arname = findViewById(R.id.arname);
+        cmd_exit = findViewById(R.id.cmd_exit);
+        cmd_off = findViewById(R.id.cmd_off);
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        imagecustomer = (Button) findViewById(R.id.imagecustomer);
-        imageenq = (Button) findViewById(R.id.imageenq);
-        imageused = (Button) findViewById(R.id.imageused);
+        progressBar = findViewById(R.id.progressBar);
+        imagecustomer = findViewById(R.id.imagecustomer);
+        imageenq = findViewById(R.id.imageenq);
+        imageused = findViewById(R.id.imageused);
 
         idcardno.setEnabled(false);
 
@@ -523,7 +523,7 @@ public class MainActivity extends AppCompatActivity {
         });
 
         String sql = "select * from tblhoseno where cancel = 'N' order by hoseno";
-        ListView Listitems = (ListView) findViewById(R.id.Listitems);
+        ListView Listitems = findViewById(R.id.Listitems);
 
         final List<String> aoiltype = new ArrayList<>() ;
         final List<String> ahoseno = new ArrayList<>() ;
@@ -608,22 +608,22 @@ public class MainActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_mainaddpoint);
 
-        Button Key1 = (Button) findViewById(R.id.Key1) ;
-        Button Key2 = (Button) findViewById(R.id.Key2) ;
-        Button Key3 = (Button) findViewById(R.id.Key3) ;
-        Button Key4 = (Button) findViewById(R.id.Key4) ;
-        Button Key5 = (Button) findViewById(R.id.Key5) ;
-        Button Key6 = (Button) findViewById(R.id.Key6) ;
-        Button Key7 = (Button) findViewById(R.id.Key7) ;
-        Button Key8 = (Button) findViewById(R.id.Key8) ;
-        Button Key9 = (Button) findViewById(R.id.Key9) ;
-        Button Key0 = (Button) findViewById(R.id.Key0) ;
-        Button KeyBK = (Button) findViewById(R.id.KeyBK) ;
-        Button Keyshap = (Button) findViewById(R.id.Keyshap) ;
-        Button cmdOK = (Button) findViewById(R.id.cmdOK) ;
-        Button cmdexit = (Button) findViewById(R.id.cmdexit) ;
-        textView = (TextView) findViewById(R.id.NumberText);
-        TextView id_name = (TextView) findViewById(R.id.id_name);
+        Button Key1 = findViewById(R.id.Key1) ;
+        Button Key2 = findViewById(R.id.Key2) ;
+        Button Key3 = findViewById(R.id.Key3) ;
+        Button Key4 = findViewById(R.id.Key4) ;
+        Button Key5 = findViewById(R.id.Key5) ;
+        Button Key6 = findViewById(R.id.Key6) ;
+        Button Key7 = findViewById(R.id.Key7) ;
+        Button Key8 = findViewById(R.id.Key8) ;
+        Button Key9 = findViewById(R.id.Key9) ;
+        Button Key0 = findViewById(R.id.Key0) ;
+        Button KeyBK = findViewById(R.id.KeyBK) ;
+        Button Keyshap = findViewById(R.id.Keyshap) ;
+        Button cmdOK = findViewById(R.id.cmdOK) ;
+        Button cmdexit = findViewById(R.id.cmdexit) ;
+        textView = findViewById(R.id.NumberText);
+        TextView id_name = findViewById(R.id.id_name);
 
         id_name.setText(garname);
         Click_dicimal = false;
@@ -740,8 +740,8 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_mainpointuse);
 
         String sql = "select toscreendate(whenupdate)  as issuedate, receiveno, (credit*-1)::numeric(10,2) as point, ((credit*-1)/10)::numeric(10,2) as pointvalues from tblmemberuseage where credit < 0 and usedpointyesno = 'N' and memberno = '"+customercode.replace("'", "''")+"' and cancel = 'N';" ;
-        cmd_eexit = (ImageButton) findViewById(R.id.cmd_eexit);
-        ListView Pointitems = (ListView) findViewById(R.id.pointList);
+        cmd_eexit = findViewById(R.id.cmd_eexit);
+        ListView Pointitems = findViewById(R.id.pointList);
 
         final List<String> areceiveno = new ArrayList<>() ;
         final List<String> apoints= new ArrayList<>() ;
@@ -818,11 +818,11 @@ public class MainActivity extends AppCompatActivity {
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.activity_mainpiontlist, null);
             }
-            final TextView a_receiveno = (TextView) convertView.findViewById(R.id.receiveno);
-            TextView a_point = (TextView) convertView.findViewById(R.id.points);
-            final TextView a_pointvalue = (TextView) convertView.findViewById(R.id.pointvalue);
-            TextView a_date = (TextView) convertView.findViewById(R.id.issuedate);
-            Button cmd_eOK = (Button) convertView.findViewById(R.id.cmd_eOK);
+            final TextView a_receiveno = convertView.findViewById(R.id.receiveno);
+            TextView a_point = convertView.findViewById(R.id.points);
+            final TextView a_pointvalue = convertView.findViewById(R.id.pointvalue);
+            TextView a_date = convertView.findViewById(R.id.issuedate);
+            Button cmd_eOK = convertView.findViewById(R.id.cmd_eOK);
 
             a_receiveno.setText(l_receiveno.get(position).toString());
             a_pointvalue.setText(l_pointvalues.get(position).toString());
@@ -877,10 +877,10 @@ public class MainActivity extends AppCompatActivity {
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.activity_listoil, null);
             }
-            TextView a_hoseno = (TextView) convertView.findViewById(R.id.hoseno);
-            TextView a_unitprice = (TextView) convertView.findViewById(R.id.unitprice);
-            TextView a_meaning = (TextView) convertView.findViewById(R.id.meaning);
-            ImageView a_imageViews = (ImageView) convertView.findViewById(R.id.imageViews);
+            TextView a_hoseno = convertView.findViewById(R.id.hoseno);
+            TextView a_unitprice = convertView.findViewById(R.id.unitprice);
+            TextView a_meaning = convertView.findViewById(R.id.meaning);
+            ImageView a_imageViews = convertView.findViewById(R.id.imageViews);
 
             String  a_oiltype = l_oiltype.get(position).toString() ;
 
@@ -993,12 +993,12 @@ public class MainActivity extends AppCompatActivity {
     public void Usepoint (String use_customercode){
 
         setContentView(R.layout.activity_mainusepoint);
-        cmd_pOK = (Button) findViewById(R.id.cmd_pOK);
-        cmd_pexit = (Button) findViewById(R.id.cmd_pexit);
-        point = (TextView) findViewById(R.id.point);
-        pointvalues = (TextView) findViewById(R.id.pointvalues);
-        id_pname = (TextView) findViewById(R.id.id_pname);
-        Issueno = (EditText) findViewById(R.id.Issueno);
+        cmd_pOK = findViewById(R.id.cmd_pOK);
+        cmd_pexit = findViewById(R.id.cmd_pexit);
+        point = findViewById(R.id.point);
+        pointvalues = findViewById(R.id.pointvalues);
+        id_pname = findViewById(R.id.id_pname);
+        Issueno = findViewById(R.id.Issueno);
 
         id_pname.setText(garname);
         cmd_pOK.setEnabled(false);

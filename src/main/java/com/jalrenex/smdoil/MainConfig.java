@@ -58,22 +58,22 @@ public class MainConfig extends AppCompatActivity {
         }
 ////////--- LINK WIDGET
 
-        dbLincense  = (TextView) findViewById(R.id.dbLincense);
-        Hostname  = (TextView) findViewById(R.id.HostName);
-        DataBase  = (TextView) findViewById(R.id.DataBase);
-        UserName  = (TextView) findViewById(R.id.UserName);
-        PassWord  = (TextView) findViewById(R.id.PassWord);
-        saUser  = (TextView) findViewById(R.id.saUser);
-        WebApp  = (TextView) findViewById(R.id.WebApp);
-        WebReport  = (TextView) findViewById(R.id.WebReport);
-        Bluetoothno  = (TextView) findViewById(R.id.Bluetoothno);
-        Reportname  = (TextView) findViewById(R.id.Reportname);
+        dbLincense  = findViewById(R.id.dbLincense);
+        Hostname  = findViewById(R.id.HostName);
+        DataBase  = findViewById(R.id.DataBase);
+        UserName  = findViewById(R.id.UserName);
+        PassWord  = findViewById(R.id.PassWord);
+        saUser  = findViewById(R.id.saUser);
+        WebApp  = findViewById(R.id.WebApp);
+        WebReport  = findViewById(R.id.WebReport);
+        Bluetoothno  = findViewById(R.id.Bluetoothno);
+        Reportname  = findViewById(R.id.Reportname);
 
-        cankeyid =(CheckBox) findViewById(R.id.CanKeyID);
+        cankeyid = findViewById(R.id.CanKeyID);
 
-        cmd_exit  = (ImageButton) findViewById(R.id.cmd_exit);
-        cmd_reload  = (ImageButton) findViewById(R.id.cmd_reload);
-        cmd_save  = (ImageButton) findViewById(R.id.cmd_save);
+        cmd_exit  = findViewById(R.id.cmd_exit);
+        cmd_reload  = findViewById(R.id.cmd_reload);
+        cmd_save  = findViewById(R.id.cmd_save);
 //////   --CKIP Service Share
       sharedLogin = getSharedPreferences("Oillogin", Context.MODE_PRIVATE);
         shareConfig =getSharedPreferences("OilConfig", Context.MODE_PRIVATE);

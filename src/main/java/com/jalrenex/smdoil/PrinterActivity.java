@@ -98,20 +98,20 @@ public class PrinterActivity extends AppCompatActivity {
 
 	private void InitUIControl() {
 		// Buttons
-		txtPrinterStatus = (TextView) findViewById(R.id.txtPrinerStatus);
+		txtPrinterStatus = findViewById(R.id.txtPrinerStatus);
 
-		mBtnConnetBluetoothDevice = (Button) findViewById(R.id.btn_connect_bluetooth_device); // เชื่อมต่อเครื่องพิมพ์
+		mBtnConnetBluetoothDevice = findViewById(R.id.btn_connect_bluetooth_device); // เชื่อมต่อเครื่องพิมพ์
 		mBtnConnetBluetoothDevice
 				.setOnClickListener(mBtnConnetBluetoothDeviceOnClickListener);
 
-		mBtnPrint = (Button) findViewById(R.id.btn_print);
+		mBtnPrint = findViewById(R.id.btn_print);
 		mBtnPrint.setOnClickListener(mBtnPrintOnClickListener);
 
-        mbtn_exit = (Button) findViewById(R.id.btn_exit);
+        mbtn_exit = findViewById(R.id.btn_exit);
         mbtn_exit.setOnClickListener(mBtnExitOnClickListener);
 
-        mbtn_rerun = (Button) findViewById(R.id.btn_rerun);
-        webView = (WebView)findViewById(R.id.webview);
+        mbtn_rerun = findViewById(R.id.btn_rerun);
+        webView = findViewById(R.id.webview);
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
         webSettings.setBuiltInZoomControls(true);
