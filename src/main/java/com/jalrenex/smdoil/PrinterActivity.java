@@ -363,8 +363,7 @@ public class PrinterActivity extends AppCompatActivity {
 
 	// Formats a whole number without grouping separators
 	public String intToString (int amt){
-		String formattedPrice = new DecimalFormat("####0").format(amt);
-		return formattedPrice;
+		return new DecimalFormat("####0").format(amt);
 	}
 
 	@Override

@@ -16,7 +16,6 @@ public class WebService {
     public String data;
 
     public String Execute(String url, HashMap<String, String> config, String sqltype, String sqlquery) throws IOException {
-        String dburl = url;
         String hostname = config.get("DBhostname");
         String dbname = config.get("DBname");
         String dbusername = config.get("DBusername");
@@ -34,7 +33,7 @@ public class WebService {
                 .build();
 
         Request request = new Request.Builder()
-                .url(dburl + "?when=" + System.currentTimeMillis())
+                .url(url + "?when=" + System.currentTimeMillis())
                 .post(fbody)
                 .build();
 
@@ -46,9 +45,6 @@ public class WebService {
     }
 
     public String Report(String url, HashMap<String, String> config, String reportname, String docno, String reportno) throws IOException {
-        String dburl = url;
-        String dreportname = reportname;
-        String dreportno = reportno;
         String hostname = config.get("DBhostname");
         String dbname = config.get("DBname");
         String dbusername = config.get("DBusername");
@@ -62,11 +58,11 @@ public class WebService {
                 .add("DBpassword", dbpassword)
                 .add("DBlicenseno", dblicense)
                 .add("DBDocno", docno)
-                .add("DBReportNo", dreportno)
+                .add("DBReportNo", reportno)
                 .build();
 
         Request request = new Request.Builder()
-                .url(dburl + dreportname + "?when=" + System.currentTimeMillis())
+                .url(url + reportname + "?when=" + System.currentTimeMillis())
                 .post(fbody)
                 .build();
 
