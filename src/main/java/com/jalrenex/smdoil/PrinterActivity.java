@@ -183,7 +183,7 @@ public class PrinterActivity extends AppCompatActivity {
 		public void onClick(View arg0) {
 			Intent data = new Intent();
 			data.putExtra("printno", intToString(printno));
-			setResult(-1, data);
+			setResult(RESULT_OK, data);
 			finish();
 		}
 	};
