@@ -254,7 +254,7 @@ public class PrinterActivity extends AppCompatActivity {
 		case REQUEST_ENABLE_BT:
 			// When the request to enable Bluetooth returns
 			if (resultCode == RESULT_OK) {
-				// Bluetooth is now enabled, so set up a record receipt
+				// Bluetooth is now enabled, so set up the printer driver
 				initializeBluetoothDevice();
 
 			} else {
