@@ -1,5 +1,6 @@
-// Stand-in for the camera scanner's result (a device that no registry serves): the code read
-// off a member card; whatever plays the camera's part sets it.
+// Stand-in for the camera scanner's result, beside the stand-in ZBarScannerView (which says why
+// the served library is not used): the code read off a member card; whatever plays the camera's
+// part sets it.
 package me.dm7.barcodescanner.zbar;
 
 public class Result {

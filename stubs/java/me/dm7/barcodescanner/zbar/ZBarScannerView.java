@@ -1,5 +1,6 @@
-// Stand-in for the camera scanner's view (a device that no registry serves): an empty view
-// that holds the handler its activity registers; there is no camera behind it.
+// Stand-in for the camera scanner's view (a device): an empty view that holds the handler its
+// activity registers; there is no camera behind it. The served me.dm7.barcodescanner:zbar can't
+// run here: its view loads Android-only native libraries (libiconv, libzbarjni) as it loads.
 package me.dm7.barcodescanner.zbar;
 
 import android.content.Context;
