@@ -355,11 +355,11 @@ public class MainActivity extends AppCompatActivity {
         }
         else
         {
-            for (BluetoothDevice iterator : bondedDevices)
+            for (BluetoothDevice bondedDevice : bondedDevices)
             {
-                if(iterator.getAddress().equals(DEVICE_ADDRESS))
+                if(bondedDevice.getAddress().equals(DEVICE_ADDRESS))
                 {
-                    device=iterator;
+                    device=bondedDevice;
                     found=true;
                     break;
                 }

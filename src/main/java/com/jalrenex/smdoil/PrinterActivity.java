@@ -279,8 +279,8 @@ public class PrinterActivity extends AppCompatActivity {
 
 		private final WeakReference<PrinterActivity> myWeakReference;
 
-		BluetoothHandler(PrinterActivity weakReference) {
-			myWeakReference = new WeakReference<>(weakReference);
+		BluetoothHandler(PrinterActivity activity) {
+			myWeakReference = new WeakReference<>(activity);
 		}
 
 		@Override
