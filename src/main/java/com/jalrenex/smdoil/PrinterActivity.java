@@ -70,7 +70,7 @@ public class PrinterActivity extends AppCompatActivity {
         shareConfig = getSharedPreferences("OilConfig", MODE_PRIVATE);
         setContentView(R.layout.activity_printer);
 
-		if (android.os.Build.VERSION.SDK_INT > 9) {
+		if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.GINGERBREAD) {
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 			StrictMode.setThreadPolicy(policy);
 		}
